@@ -1,0 +1,64 @@
+package applets;
+
+import java.applet.Applet;
+import java.applet.AppletContext;
+import java.applet.AppletStub;
+import java.applet.AudioClip;
+import java.awt.Frame;
+import java.awt.Image;
+import java.awt.Toolkit;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Vector;
+
+/**
+ * The tests' host for an applet, as the browser's plug-in is: it answers the page's parameters,
+ * keeps the last status and the documents shown, and puts the applet in a frame before init().
+ */
+public class AppletHost implements AppletStub, AppletContext {
+
+  public final Map<String, String> params = new HashMap<String, String>();
+  public final Vector<URL> documents = new Vector<URL>();
+  public volatile String status;
+  public final Frame frame = new Frame();
+  private final URL base;
+
+  public AppletHost(URL base, String... pairs) {
+    this.base = base;
+    for (int i = 0; i < pairs.length; i += 2) {
+      params.put(pairs[i], pairs[i+1]);
+    }
+  }
+
+  public <A extends Applet> A start(A applet, int width, int height) {
+    applet.setStub(this);
+    frame.add(applet);
+    frame.setSize(width, height);
+    frame.setVisible(true);
+    applet.init();
+    frame.validate();
+    return applet;
+  }
+
+  public boolean isActive() { return true; }
+  public URL getDocumentBase() { return base; }
+  public URL getCodeBase() { return base; }
+  public String getParameter(String name) { return params.get(name); }
+  public AppletContext getAppletContext() { return this; }
+  public void appletResize(int width, int height) {}
+
+  public AudioClip getAudioClip(URL url) { return null; }
+  public Image getImage(URL url) { return Toolkit.getDefaultToolkit().createImage(url); }
+  public Applet getApplet(String name) { return null; }
+  public Enumeration<Applet> getApplets() { return null; }
+  public void showDocument(URL url) { documents.add(url); }
+  public void showDocument(URL url, String target) { documents.add(url); }
+  public void showStatus(String status) { this.status = status; }
+  public void setStream(String key, InputStream stream) {}
+  public InputStream getStream(String key) { return null; }
+  public Iterator<String> getStreamKeys() { return null; }
+}
