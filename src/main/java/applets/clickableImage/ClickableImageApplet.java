@@ -27,7 +27,7 @@ public class ClickableImageApplet extends Applet implements Runnable {
   Polygon currentRegion;
 
   boolean interact;
-  String loadingStatus;
+  String loadingStatus = "";
 
   boolean gotImage = false;
 
