@@ -1,12 +1,20 @@
 package applets;
 
+import applets.util.WarningDialog;
+
 import java.applet.Applet;
 import java.applet.AppletContext;
 import java.applet.AppletStub;
 import java.applet.AudioClip;
 import java.awt.Frame;
 import java.awt.Image;
+import java.awt.Label;
+import java.awt.Panel;
 import java.awt.Toolkit;
+import java.awt.Window;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.Enumeration;
@@ -14,6 +22,8 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Vector;
+
+import javax.imageio.ImageIO;
 
 /**
  * The tests' host for an applet, as the browser's plug-in is: it answers the page's parameters,
@@ -42,6 +52,23 @@ public class AppletHost implements AppletStub, AppletContext {
     applet.init();
     frame.validate();
     return applet;
+  }
+
+  /** Writes a blank picture of that size as the PNG file, for an applet's imageURL. */
+  public static File writePicture(File file, int width, int height) throws IOException {
+    ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", file);
+    return file;
+  }
+
+  /** Whether a WarningDialog is showing with message as its first line. */
+  public static boolean warningShown(String message) {
+    for (Window window : Window.getWindows()) {
+      if (window instanceof WarningDialog && window.isShowing()
+          && message.equals(((Label) ((Panel) window.getComponent(0)).getComponent(0)).getText())) {
+        return true;
+      }
+    }
+    return false;
   }
 
   public boolean isActive() { return true; }

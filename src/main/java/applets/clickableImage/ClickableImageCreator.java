@@ -77,8 +77,8 @@ public class ClickableImageCreator extends Applet implements Runnable, ActionLis
 
    public void doneButtonAction() {
       Vector<Vector<Point>> regions = imageArea.getRegions();
-      // The canvas index is zero-based and the submitted answer is one-based; a canvas value of -1
-      // (nothing chosen) becomes 0 and is rejected below.
+      // The canvas index is zero-based and correct is one-based; a canvas value of -1 (nothing
+      // chosen) becomes 0 and is rejected below.
       int correct = imageArea.getCorrect()+1;
       if (correct < 1 || correct > regions.size()) {
     	 popup(MessageUtilities.getMessage(mtaLocale, "ClickableImageCreator.Popup.MustDesignateCorrectRegion"));
@@ -86,30 +86,36 @@ public class ClickableImageCreator extends Applet implements Runnable, ActionLis
       }
 
       try {
-         String urlStr = "dbEdit.AddClickableImage?actionID=accept";
-         urlStr += "&" + TEST_KEY + "=" + getParameter(TEST_KEY)
-            + "&answer=" + correct
-            + "&imageURL=" + getParameter("imageURL")
-            + "&width=" + image.getWidth(this)
-            + "&height=" + image.getHeight(this);
          // Only regions that qualify are numbered, so the region.N keys stay contiguous even when
-         // short regions sit between them.
+         // short regions sit between them; the answer is the number the correct region is sent
+         // under, and stays 0 when that region is too short to be sent.
+         String regionsStr = "";
+         int answer = 0;
          int n = 1;
          for (int i = 0; i < regions.size(); i++) {
             Vector<Point> v = regions.elementAt(i);
             // Stored regions are closed, with the first point repeated at the end, so more than 3
             // entries means at least three distinct corners.
             if (v.size() > 3) {
-               urlStr += "&region." + n + "=";
+               if (i == correct-1)
+                  answer = n;
+               regionsStr += "&region." + n + "=";
                // Stops one short to skip the closing point, so a triangle sends
                // "x1,y1,x2,y2,x3,y3," with a trailing comma.
                for (int j = 0; j < v.size()-1; j++) {
                   Point p = v.elementAt(j);
-                  urlStr += p.x + "," + p.y + ",";
+                  regionsStr += p.x + "," + p.y + ",";
                }
                n++;
             }
          }
+         String urlStr = "dbEdit.AddClickableImage?actionID=accept";
+         urlStr += "&" + TEST_KEY + "=" + getParameter(TEST_KEY)
+            + "&answer=" + answer
+            + "&imageURL=" + getParameter("imageURL")
+            + "&width=" + image.getWidth(this)
+            + "&height=" + image.getHeight(this)
+            + regionsStr;
          urlStr += "&numberOfRegions=" + (n-1);
          // The timestamp makes each request URL unique, so the browser does not serve a cached
          // reply.

@@ -5,11 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import applets.AppletHost;
 import applets.MessageUtilities;
-import applets.util.WarningDialog;
 
-import java.awt.Label;
-import java.awt.Panel;
-import java.awt.Window;
 import java.util.Locale;
 
 import javax.swing.JLabel;
@@ -36,14 +32,6 @@ public class TimerTest {
     assertEquals(label + " 00:00:02", shown.getText());
     countdown.join(5000);
     assertEquals(label + " 00:00:00", shown.getText());
-
-    boolean warned = false;
-    for (Window window : Window.getWindows()) {
-      if (window instanceof WarningDialog && window.isShowing()) {
-        Label line = (Label) ((Panel) window.getComponent(0)).getComponent(0);
-        warned |= expired.equals(line.getText());
-      }
-    }
-    assertTrue(warned);
+    assertTrue(AppletHost.warningShown(expired));
   }
 }
