@@ -43,7 +43,7 @@ public class MessageUtilities
 			try
 			{
 				String s = bundle.getString(key);
-				return MessageFormat.format(s, arguments);
+				return new MessageFormat(s, mtaLocale).format(arguments);
 			} 
 			catch (Exception ex) 
 			{

@@ -190,6 +190,7 @@ class CICImageCanvas extends Panel {
         drawPassiveRegion(g, i);
       }
     }
+    g.dispose();
   }
 
   private void drawPassiveRegion(Graphics g, int index) {
@@ -326,11 +327,14 @@ class CICImageCanvas extends Panel {
    */
   public boolean handleEvent(Event e) {
     int ix, iy;
+    Graphics g;
     if (e.target == hbar) {
       ix = image_x;
       image_x = hbar.getValue();
       if (ix != image_x) {
-        update(getGraphics());
+        g = getGraphics();
+        update(g);
+        g.dispose();
       }
       return true;
     }
@@ -338,7 +342,9 @@ class CICImageCanvas extends Panel {
       iy = image_y;
       image_y = vbar.getValue();
       if (iy != image_y) {
-        update(getGraphics());
+        g = getGraphics();
+        update(g);
+        g.dispose();
       }
       return true;
     }
@@ -449,6 +455,7 @@ class CICImageCanvas extends Panel {
         g.setColor(Color.yellow);
         g.fill3DRect(dragPoint.x - image_x-1, dragPoint.y - image_y-1, 4, 4, true);
       }
+      g.dispose();
     }
     return true;
   }

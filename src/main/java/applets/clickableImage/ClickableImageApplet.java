@@ -312,8 +312,12 @@ public class ClickableImageApplet extends Applet implements Runnable {
 
     try {
       DataInputStream in = new DataInputStream(completeURL(urlStr).openStream());
-      String line = in.readLine();
-      in.close();
+      String line;
+      try {
+        line = in.readLine();
+      } finally {
+        in.close();
+      }
       if ("OK".equals(line)) {
         showStatus(
           loadingStatus = MessageUtilities.getMessage(mtaLocale, "ClickableImageApplet.LoadingStatus.SelectionRecorded")

@@ -511,14 +511,14 @@ class Parser implements Cloneable, Serializable, Function {
 				} else if (c == '"'){ // a String, read through its whole
 					StringBuffer sb = new StringBuffer();
 					// The string runs to the next double quote, or to the end of the input if none
-					// follows. The ++pos then skips the closing quote.
-					while (pos < s.length() && (c = s.charAt(pos)) != '"') {
+					// follows. The closing quote, if any, is then skipped.
+					while (pos < s.length() - 1 && (c = s.charAt(pos)) != '"') {
 						sb.append(c);
 						++pos;
 					}
 					thisToken.type = Parser.string;
 					thisToken.text = sb.toString();
-					++pos;
+					pos = Math.min(pos + 1, s.length() - 1);
 				} else {
 					throw new NumberFormatException(MessageUtilities.getMessage(mtaLocale, "Grapher.Parser.Error.IllegalCharacterInFormula", Character.valueOf(c)));
 				}
@@ -549,14 +549,16 @@ class Parser implements Cloneable, Serializable, Function {
 			}
 		}
 		
-		// now that the -,+ unary operator is determined, a sign directly before a number is merged into it
+		// now that the -,+ unary operator is determined, a sign directly before a number is merged into it,
+		// unless the number is raised to a power: "-2^2" stays -(2^2), as "-x^2" is -(x^2)
 		// e.g. "-20" is in canonical form, while "-   20" is not
 		java.util.Vector tokensT = new java.util.Vector();
 		for (int i = 0; i < tokens.size(); i++) {
 			Token token = (Token) tokens.elementAt(i);
 			// The sign is folded into the number token. For example, "-" followed by "20" becomes
 			// the single number "-20", and "+3" becomes "+3", which new Double still accepts.
-			if (token.type == Parser.unary && i+1 < tokens.size() && ((Token) tokens.elementAt(i+1)).type == Parser.number) {	
+			if (token.type == Parser.unary && i+1 < tokens.size() && ((Token) tokens.elementAt(i+1)).type == Parser.number
+					&& !(i+2 < tokens.size() && ((Token) tokens.elementAt(i+2)).text.equals("^"))) {	
 				Token next= (Token) tokens.elementAt(i+1);
 				next.text = token.text + next.text;
 				tokensT.addElement (next);

@@ -53,8 +53,9 @@ public class Timer extends JApplet {
 			mtaLocale = new Locale(locale[0],locale[1],locale[2]);
 		}
 
-		// Parameter is whole seconds; a missing or non-numeric value throws and stops init.
-		remainingTime = Long.parseLong(getParameter("remainingTime"));
+		// Parameter is whole seconds; a missing or non-numeric value throws and stops init. A time
+		// already past counts from zero, so the expired warning still shows.
+		remainingTime = Math.max(0, Long.parseLong(getParameter("remainingTime")));
 		
 		setBackground(Color.white);
 		setForeground(new Color(29, 54, 104));

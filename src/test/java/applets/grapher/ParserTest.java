@@ -22,6 +22,9 @@ public class ParserTest {
     Function f = parser;
     assertEquals(11.0, f.eval(2), 1e-12);
     assertEquals("((2.0*((x)^2.0))-0.0)+3.0", parser.toString());
+    // A leading minus is applied after the power, for a number as for x.
+    parser.parse("-3^2 + x");
+    assertEquals(-7.0, f.eval(2), 1e-12);
   }
 
   @Test

@@ -1,11 +1,13 @@
 package applets.proctoredTest;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import applets.AppletHost;
 import applets.MessageUtilities;
 
+import java.awt.Window;
 import java.util.Locale;
 
 import javax.swing.JLabel;
@@ -31,6 +33,24 @@ public class TimerTest {
     Thread.sleep(500);
     assertEquals(label + " 00:00:02", shown.getText());
     countdown.join(5000);
+    assertEquals(label + " 00:00:00", shown.getText());
+    assertTrue(AppletHost.warningShown(expired));
+
+    // A time already past shows zero and the expired warning at once, and the countdown ends.
+    for (Window window : Window.getWindows()) {
+      window.dispose();
+    }
+    final Timer late = new AppletHost(null, "remainingTime", "-5").start(new Timer(), 300, 40);
+    shown = (JLabel) late.getContentPane().getComponent(0);
+    countdown = new Thread() {
+      public void run() {
+        late.start();
+      }
+    };
+    countdown.setDaemon(true);
+    countdown.start();
+    countdown.join(3000);
+    assertFalse(countdown.isAlive());
     assertEquals(label + " 00:00:00", shown.getText());
     assertTrue(AppletHost.warningShown(expired));
   }
