@@ -21,15 +21,10 @@ public class TimerTest {
     Locale locale = new Locale("en", "US");
     String label = MessageUtilities.getMessage(locale, "Common.RemainingTime.Label");
     String expired = MessageUtilities.getMessage(locale, "Timer.ExpiredMessage");
-    final Timer timer = new AppletHost(null, "remainingTime", "2").start(new Timer(), 300, 40);
+    Timer timer = new AppletHost(null, "remainingTime", "2").start(new Timer(), 300, 40);
     JLabel shown = (JLabel) timer.getContentPane().getComponent(0);
 
-    Thread countdown = new Thread() {
-      public void run() {
-        timer.start();
-      }
-    };
-    countdown.start();
+    Thread countdown = countDown(timer);
     Thread.sleep(500);
     assertEquals(label + " 00:00:02", shown.getText());
     countdown.join(5000);
@@ -40,18 +35,24 @@ public class TimerTest {
     for (Window window : Window.getWindows()) {
       window.dispose();
     }
-    final Timer late = new AppletHost(null, "remainingTime", "-5").start(new Timer(), 300, 40);
+    Timer late = new AppletHost(null, "remainingTime", "-5").start(new Timer(), 300, 40);
     shown = (JLabel) late.getContentPane().getComponent(0);
-    countdown = new Thread() {
-      public void run() {
-        late.start();
-      }
-    };
-    countdown.setDaemon(true);
-    countdown.start();
+    countdown = countDown(late);
     countdown.join(3000);
     assertFalse(countdown.isAlive());
     assertEquals(label + " 00:00:00", shown.getText());
     assertTrue(AppletHost.warningShown(expired));
+  }
+
+  /** Runs the timer's start(), which loops until the count reaches zero, on a thread of its own. */
+  private static Thread countDown(final Timer timer) {
+    Thread countdown = new Thread() {
+      public void run() {
+        timer.start();
+      }
+    };
+    countdown.setDaemon(true);
+    countdown.start();
+    return countdown;
   }
 }
