@@ -17,7 +17,7 @@ public class MessageUtilities
 	public static String getMessage (Locale mtaLocale, String key)
 	{
 		ResourceBundle bundle = ResourceBundle.getBundle(bundleLocation, mtaLocale);
-		String message = new StringBuilder("%").append(key).append("%").toString();
+		String message = "%" + key + "%";
 
 			try
 			{
@@ -38,12 +38,11 @@ public class MessageUtilities
 	public static String getMessage (Locale mtaLocale, String key, Object ... arguments) 
 	{
 		ResourceBundle bundle = ResourceBundle.getBundle(bundleLocation, mtaLocale);
-		String message = new StringBuilder("%").append(key).append("%").toString();
+		String message = "%" + key + "%";
 
 			try
 			{
-				String s = bundle.getString(key);
-				return new MessageFormat(s, mtaLocale).format(arguments);
+				return new MessageFormat(bundle.getString(key), mtaLocale).format(arguments);
 			} 
 			catch (Exception ex) 
 			{
