@@ -70,21 +70,18 @@ public class Timer extends JApplet {
 
 	private int getSeconds(long time) {
 		// 3725 seconds gives 5 seconds; minutes give 2 and hours 1.
-		int secNum = (int)(time % 3600) % 60;
-		return secNum;
+		return (int)(time % 3600) % 60;
 	}
 
 	private int getMinutes(long time) {
-		int minNum = (int)(time % 3600) / 60;
-		return minNum;
+		return (int)(time % 3600) / 60;
 	}
 
 	/**
 	 * Hours are not capped at 24, so 90000 seconds shows as 25:00:00.
 	 */
 	private int getHours(long time) {
-		int hourNum = (int)(time / 3600);
-		return hourNum;
+		return (int)(time / 3600);
 	}
 
 	@Override
@@ -118,7 +115,7 @@ public class Timer extends JApplet {
 
 			try {
 				Thread.sleep(1000);
-			} catch (InterruptedException event) {
+			} catch (InterruptedException e) {
 			}
 
 			remainingTime--;
