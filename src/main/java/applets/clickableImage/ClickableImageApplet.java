@@ -22,7 +22,7 @@ import java.util.Vector;
 public class ClickableImageApplet extends Applet implements Runnable {
 
   Image image;
-  Vector regions;
+  Vector<Polygon> regions;
   Polygon activeRegion;
   Polygon currentRegion;
 
@@ -112,7 +112,7 @@ public class ClickableImageApplet extends Applet implements Runnable {
 
   public Polygon findRegion(int x, int y) {
     for (int i = 0; i < regions.size(); i++) {
-      Polygon p = (Polygon) regions.elementAt(i);
+      Polygon p = regions.elementAt(i);
       if (p.inside(x, y)) {
         return p;
       }
@@ -156,7 +156,7 @@ public class ClickableImageApplet extends Applet implements Runnable {
 
       // Parse parameters
       String region;
-      regions = new Vector();
+      regions = new Vector<Polygon>();
       // Regions are read from region.1, region.2, ... until the first missing index; each is a
       // list of x,y pairs, and an odd leftover token is ignored.
       for (int i=1; (region = getParameter("region."+i)) != null; i++) {
@@ -173,7 +173,7 @@ public class ClickableImageApplet extends Applet implements Runnable {
       if (!interact) {
         // Outside select mode the first region is shown as the answer; when there are no regions
         // this throws and goes to dialog.
-        activeRegion = (Polygon) regions.elementAt(0);
+        activeRegion = regions.elementAt(0);
       }
       String activeStr = getParameter("active");
       if (activeStr != null) {
@@ -270,12 +270,8 @@ public class ClickableImageApplet extends Applet implements Runnable {
         } catch (InterruptedException ie) {};
       }
       if (tracker.isErrorID(0)) {
-      	String errMsg = MessageUtilities.getMessage(mtaLocale, "ClickableImageApplet.LoadingStatus.ErrorLoadingImage");
-        throw new Exception (errMsg);
+        throw new Exception (MessageUtilities.getMessage(mtaLocale, "ClickableImageApplet.LoadingStatus.ErrorLoadingImage"));
       }
-
-      // Create image object: copy the loaded image onto an
-      // offscreen image with a white background
 
       Image tempImage = createImage (
         image.getWidth(this),
@@ -307,7 +303,7 @@ public class ClickableImageApplet extends Applet implements Runnable {
     // for the selection to count as recorded.
     String urlStr =
       getBaseURL()+"modules/util.PersistResponse?slash=/"+
-      "&"+"clickable.image.response"+"="+getParameter("clickable.image.response")+
+      "&"+ClickableImageCreator.TEST_KEY+"="+getParameter(ClickableImageCreator.TEST_KEY)+
       "&response="+x+","+y+"&id="+id;
 
     try {
