@@ -70,9 +70,9 @@ public class ClickableImageCreator extends Applet implements Runnable, ActionLis
       showStatus(loadingStatus = MessageUtilities.getMessage(mtaLocale, "ClickableImageCreator.LoadingStatus.ErrorLoadingImage"));
       System.out.println("Exception: " + e.toString());
       e.printStackTrace();
-      popup((MessageUtilities.getMessage(mtaLocale, "ClickableImageCreator.Popup.ErrorLoadingImage.Part1"))
+      popup(MessageUtilities.getMessage(mtaLocale, "ClickableImageCreator.Popup.ErrorLoadingImage.Part1")
             + "\n\n" + "   " + getParameter("imageURL") + "\n\n"
-            + (MessageUtilities.getMessage(mtaLocale, "ClickableImageCreator.Popup.ErrorLoadingImage.Part2")));
+            + MessageUtilities.getMessage(mtaLocale, "ClickableImageCreator.Popup.ErrorLoadingImage.Part2"));
    }
 
    public void doneButtonAction() {
