@@ -37,7 +37,7 @@ class CICImageCanvas extends Panel {
   private boolean            selecting;
   private boolean            imageLoaded;
   private static boolean scrollbarIsBuggy = false;
-  private static boolean scrollbarTested = false;;
+  private static boolean scrollbarTested = false;
 
   private Vector<Vector<Point>> regions;
   private int                correct;
@@ -89,14 +89,14 @@ class CICImageCanvas extends Panel {
    * Index of the line segment closest to coordinate x,y, using the
    * point-to-line distance formula.
    */
-  private int closestLineIn(int x, int y, Vector v) {
+  private int closestLineIn(int x, int y, Vector<Point> v) {
     double trydist, d1, d2, a, b, pdist, llen;
     double dist = Double.POSITIVE_INFINITY;
     int closest = -1;
     Point p1, p2;
     for (int i=0; i < v.size()-1; i++) {
-      p1 = (Point) v.elementAt(i);
-      p2 = (Point) v.elementAt(i+1);
+      p1 = v.elementAt(i);
+      p2 = v.elementAt(i+1);
       a = p2.x-p1.x;
       b = p2.y-p1.y;
       llen = distance(p1.x, p1.y, p2.x, p2.y);
@@ -127,7 +127,7 @@ class CICImageCanvas extends Panel {
     active = 0;
     // At least one region must remain, since other methods index regions.elementAt(active).
     if (regions.size() == 0) {
-      regions.addElement(new Vector());
+      regions.addElement(new Vector<Point>());
     }
     repaint();
   }
@@ -137,7 +137,7 @@ class CICImageCanvas extends Panel {
   }
 
   private void drawActiveRegion(Graphics g) {
-    Vector v = (Vector) regions.elementAt(active);
+    Vector<Point> v = regions.elementAt(active);
     if (v == null || v.size() == 0) {
       return;
     }
@@ -194,7 +194,7 @@ class CICImageCanvas extends Panel {
   }
 
   private void drawPassiveRegion(Graphics g, int index) {
-    Vector v = (Vector) regions.elementAt(index);
+    Vector<Point> v = regions.elementAt(index);
     if (v == null || v.size() == 0) {
       return;
     }
@@ -223,11 +223,11 @@ class CICImageCanvas extends Panel {
    * skipped because regions end with a duplicate of an earlier point. A hit is a squared distance
    * under 9, fewer than 3 pixels away.
    */
-  private Point findClosePointIn(int x, int y, Vector v) {
+  private Point findClosePointIn(int x, int y, Vector<Point> v) {
     int trydist2;
     Point p1;
     for (int i=0; i< v.size()-1; i++) {
-      p1 = (Point) v.elementAt(i);
+      p1 = v.elementAt(i);
       trydist2=(p1.x-x)*(p1.x-x) + (p1.y-y)*(p1.y-y);
       if (trydist2 < 9) {
         return p1;
@@ -240,9 +240,9 @@ class CICImageCanvas extends Panel {
    * Needs more than 3 entries, meaning at least three distinct vertices plus the trailing entry.
    */
   private int findRegion(int x, int y) {
-    Vector v;
+    Vector<Point> v;
     for (int i = 0; i < regions.size(); i++) {
-      v = (Vector) regions.elementAt(i);
+      v = regions.elementAt(i);
       if (v.size() > 3 && regionToPolygon(v, 0, 0).inside(x, y)) {
         return i;
       }
@@ -254,7 +254,7 @@ class CICImageCanvas extends Panel {
     return correct;
   }
 
-  Vector getRegions() {
+  Vector<Vector<Point>> getRegions() {
     return regions;
   }
 
@@ -373,7 +373,7 @@ class CICImageCanvas extends Panel {
   }
 
   public boolean mouseDown(Event e, int x, int y) {
-    Vector v;
+    Vector<Point> v;
     Point cp;
     int ax, ay, r;
 
@@ -384,7 +384,7 @@ class CICImageCanvas extends Panel {
     // Converts canvas coordinates to image coordinates using the scroll offset.
     ax = x+image_x;
     ay = y+image_y;
-    v = (Vector) regions.elementAt(active);
+    v = regions.elementAt(active);
 
     // Place cursor if not out of bounds
     if (ax>=0 && ay>=0 && ax<image_width && ay<image_height) {
@@ -406,7 +406,6 @@ class CICImageCanvas extends Panel {
           } else {
           // add point
             dragPoint = new Point(ax, ay);
-            closestLineIn(ax, ay, v);
             // Inserts the point after the start of the nearest segment so it splits that edge.
             v.insertElementAt(dragPoint, (closestLineIn(ax, ay, v)+1));
           }
@@ -441,7 +440,7 @@ class CICImageCanvas extends Panel {
     Graphics g;
     // Only the two handle squares are repainted here, avoiding a full repaint on every move.
     Point oldp = dragPoint;
-    Vector v = (Vector) regions.elementAt(active);
+    Vector<Point> v = regions.elementAt(active);
     dragPoint = findClosePointIn(x + image_x, y + image_y, v);
     if (dragPoint != oldp) {
       g = getGraphics();
@@ -497,13 +496,13 @@ class CICImageCanvas extends Panel {
    * Drops the last element of v, the trailing entry, so a region of size 1 yields an empty
    * polygon.
    */
-  private static Polygon regionToPolygon(Vector v, int xTrans, int yTrans) {
+  private static Polygon regionToPolygon(Vector<Point> v, int xTrans, int yTrans) {
     Point p1;
     int npoints = v.size()-1;
     int[] xpoints = new int[npoints];
     int[] ypoints = new int[npoints];
     for (int i=0; i<npoints; i++) {
-      p1 = (Point) v.elementAt(i);
+      p1 = v.elementAt(i);
       xpoints[i] = p1.x+xTrans;
       ypoints[i] = p1.y+yTrans;
     }
