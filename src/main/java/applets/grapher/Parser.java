@@ -14,7 +14,7 @@ class Parser implements Cloneable, Serializable, Function {
   public final short MULTI_CHAR_PER_VAR = 1;
   public final int USE_RESTRICTED_FUNCTIONS = 2;
   public final int DEFAULT_MODE = 0;
-  final String [] [] CONSTANTS = {{"Pi", "3.141592653589793"}, {"pi", "3.141592653589793"}, {"e", "2.718281828459045"}};
+  final String [] [] CONSTANTS = {{"Pi", ""+Math.PI}, {"pi", ""+Math.PI}, {"e", ""+Math.E}};
 
   private final String [] FULL_FUNCTIONS = {"sin", "cos", "tan", "log", "ln", "exp", "abs", "sqrt", "arcsin", "arccos", "arctan",
                                          "asin", "acos", "atan", "sec",  "csc",  "cot",  "fact", "erf",  "studentst", "binomial", "sum"};
@@ -187,8 +187,6 @@ class Parser implements Cloneable, Serializable, Function {
    */
   Object evaluate(Object leftOperand, Token op, 
 		  Object rightOperand) {
-    final int LEFT = 0;
-
     if (op.type == unary) {
       if (rightOperand instanceof Double)
 	return new Double(-((Double) rightOperand).doubleValue());
@@ -201,7 +199,7 @@ class Parser implements Cloneable, Serializable, Function {
 
 	// Only the first character of the operator text is used. An operator that is not one of the
 	// five listed falls through to the return null at the end.
-	switch (op.text.charAt(LEFT)) {
+	switch (op.text.charAt(0)) {
 	case '+':
 	  return new Double(l + r);
 	case '-':
@@ -220,7 +218,7 @@ class Parser implements Cloneable, Serializable, Function {
 	// operands are not wrapped.
 	if (leftOperand instanceof String) l = "("+l+")";
 	if (rightOperand instanceof String) r = "("+r+")";
-	switch (op.text.charAt(LEFT)) {
+	switch (op.text.charAt(0)) {
 	case '+':
 	  return l+"+"+r;
 	case '-':
@@ -413,7 +411,7 @@ class Parser implements Cloneable, Serializable, Function {
    * Main function to tokenize the expression 
    */
   private Token[] tokenize(String s, int mode) {
-		java.util.Vector tokens = new java.util.Vector();
+		Vector<Token> tokens = new Vector<Token>();
 		int pos = 0;
 		boolean useFullFunctions = true;
 		if ((mode & USE_RESTRICTED_FUNCTIONS) == USE_RESTRICTED_FUNCTIONS)
@@ -533,8 +531,8 @@ class Parser implements Cloneable, Serializable, Function {
 		
 		Token m = new Token("*", Parser.operator);
 		for (int i = 0; i < tokens.size(); i++) {
-			Token previous = ((i == 0) ? null : (Token)tokens.elementAt(i-1));
-			Token current = ((Token)tokens.elementAt(i));
+			Token previous = ((i == 0) ? null : tokens.elementAt(i-1));
+			Token current = tokens.elementAt(i);
 			// A "+" or "-" is unary at the start, or after "(", another operator or another unary
 			// sign.
 			if ( (i == 0 || previous.type == Parser.openParen || previous.type == Parser.operator ||
@@ -552,14 +550,14 @@ class Parser implements Cloneable, Serializable, Function {
 		// now that the -,+ unary operator is determined, a sign directly before a number is merged into it,
 		// unless the number is raised to a power: "-2^2" stays -(2^2), as "-x^2" is -(x^2)
 		// e.g. "-20" is in canonical form, while "-   20" is not
-		java.util.Vector tokensT = new java.util.Vector();
+		Vector<Token> tokensT = new Vector<Token>();
 		for (int i = 0; i < tokens.size(); i++) {
-			Token token = (Token) tokens.elementAt(i);
+			Token token = tokens.elementAt(i);
 			// The sign is folded into the number token. For example, "-" followed by "20" becomes
 			// the single number "-20", and "+3" becomes "+3", which new Double still accepts.
-			if (token.type == Parser.unary && i+1 < tokens.size() && ((Token) tokens.elementAt(i+1)).type == Parser.number
-					&& !(i+2 < tokens.size() && ((Token) tokens.elementAt(i+2)).text.equals("^"))) {	
-				Token next= (Token) tokens.elementAt(i+1);
+			if (token.type == Parser.unary && i+1 < tokens.size() && tokens.elementAt(i+1).type == Parser.number
+					&& !(i+2 < tokens.size() && tokens.elementAt(i+2).text.equals("^"))) {	
+				Token next= tokens.elementAt(i+1);
 				next.text = token.text + next.text;
 				tokensT.addElement (next);
 				i++;
